@@ -1,0 +1,13 @@
+package com.ca.cdd.terraform_plugin.services;
+
+import com.ca.rp.plugins.dto.model.ExternalTaskInputs;
+import com.ca.rp.plugins.dto.model.ExternalTaskResult;
+
+/**
+ * Backs the create-run endpoint's "execute" and "stop" actions.
+ */
+public interface CreateRunService {
+    ExternalTaskResult execute(ExternalTaskInputs taskInputs);
+
+    ExternalTaskResult stop(ExternalTaskInputs taskInputs);
+}

@@ -1,0 +1,224 @@
+package com.ca.cdd.terraform_plugin.services.impl;
+
+import com.ca.cdd.plugins.shared.exceptions.PluginMissingInputException;
+import com.ca.cdd.plugins.shared.validators.PropertiesValidator;
+import com.ca.cdd.terraform_plugin.services.CreateRunService;
+import com.ca.cdd.terraform_plugin.utils.RestClientUtils;
+import com.ca.rp.plugins.dto.model.ExternalTaskInputs;
+import com.ca.rp.plugins.dto.model.ExternalTaskResult;
+import com.jayway.jsonpath.Configuration;
+import com.jayway.jsonpath.JsonPath;
+import com.jayway.jsonpath.Option;
+
+import java.io.UnsupportedEncodingException;
+import java.net.UnknownHostException;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.ws.rs.core.UriBuilder;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpEntity;
+import org.apache.http.entity.StringEntity;
+import org.json.simple.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Create-run is polled across calls. The first call POSTs a run and stores its ID in the execution
+ * context. Each later call gets that context back, GETs the run, and reports running, failed or
+ * finished.
+ */
+public class CreateRunServiceImpl implements CreateRunService {
+    private static final Logger logger = LoggerFactory.getLogger(CreateRunServiceImpl.class);
+    /**
+     * Sent with every running response as the interval before the next call.
+     */
+    private static final int POLLING_INTERVAL = 1000;
+
+    @Override
+    public ExternalTaskResult execute(ExternalTaskInputs taskInputs) {
+        // A fresh map when none is supplied, so the first call still has somewhere to record
+        // runId.
+        Map<String, String> executionContext = taskInputs.getExecutionContext() != null ? taskInputs.getExecutionContext() : new HashMap<String, String>();
+        // Outside the try, so a missing workspaceId or missing task properties escapes as an
+        // exception rather than a "Failed" result.
+        validateTaskProperties(taskInputs.getTaskProperties());
+        String baseUrl = taskInputs.getEndPointProperties().get("url");
+        String runId = executionContext.get("runId");
+
+        ExternalTaskResult output;
+        try {
+            // A non-blank runId in the context means an earlier call already started the run.
+            if (StringUtils.isBlank(runId)) {
+                logger.debug("Starting a new Run.");
+                return startRun(taskInputs, executionContext);
+            } else { // Run previously started, so check its status
+                logger.debug("Checking status of run Id [{}].", runId);
+                return checkStatus(taskInputs, executionContext);
+            }
+        } catch (UnknownHostException ex) {
+            logger.error("Create Run task failure, error: {}", ex.getMessage(), ex);
+            String msg = String.format("Failed to connect to [%s].Error Message: [%s].", baseUrl, ex.getLocalizedMessage());
+            output = ExternalTaskResult.createResponseForFailure("Failed", msg);
+        } catch (Exception e) {
+            logger.error("Create Run task failure, error: {}", e.getMessage(), e);
+            output = ExternalTaskResult.createResponseForFailure("Failed", "Terraform Plug-in Error: " + e.getMessage());
+        }
+
+        return output;
+    }
+
+    private ExternalTaskResult checkStatus(ExternalTaskInputs taskInputs, Map<String, String> executionContext) throws Exception {
+        Map<String, String> endpointProperties = taskInputs.getEndPointProperties();
+        String runId = executionContext.get("runId");
+        String baseUrl = endpointProperties.get("url");
+        String path = getPathToGetRun(baseUrl, runId);
+        JSONObject json = RestClientUtils.execGetRequest(endpointProperties, path);
+        logger.debug("Status Check Response: [{}]", json.toJSONString());
+
+        // With SUPPRESS_EXCEPTIONS a missing path reads as null instead of throwing. A null status
+        // is neither pending nor failed, so it is reported as finished.
+        Configuration conf = Configuration.defaultConfiguration().addOptions(Option.SUPPRESS_EXCEPTIONS);
+        String status = JsonPath.using(conf).parse(json).read("$.data.attributes.status");
+        logger.debug("Run id: [{}], Status: [{}]", runId, status);
+
+        ExternalTaskResult output;
+        // Only planning, plan_queued and pending keep polling. Any status outside both lists is
+        // treated as success.
+        if (isPending(status)) {
+            logger.debug("Return running response for run Id: [{}], with status:[{}].", runId, status);
+            // Progress is always reported as 0, and the same context is handed back so runId
+            // survives to the next poll.
+            output = ExternalTaskResult.createResponseForRunning("Running", "Running with status [" + status + "]", 0f, (long) POLLING_INTERVAL, executionContext);
+        } else if (hasFailed(status)) {
+            logger.error("Return failure response for run Id: [{}], with status:[{}].", runId, status);
+            output = ExternalTaskResult.createResponseForFailure("Finished with failure", "Created a run [" + runId + "] with status: [" + status + "].");
+        } else {
+            logger.debug("Return finished response for run Id: [{}], with status:[{}].", runId, status);
+            output = ExternalTaskResult.createResponseForFinished("Finished", "Successfully created a run [" + runId + "] with status: [" + status + "].");
+            // Set on the running response from startRun and again here, so the output holds the ID
+            // whether or not polling continues.
+            output.setOutputParameter("runId", runId);
+        }
+
+        return output;
+    }
+
+    private boolean hasFailed(String status) {
+        // policy_soft_failed counts as failure here, alongside the cancel and error statuses.
+        return "policy_soft_failed".equalsIgnoreCase(status) ||
+                "discarded".equalsIgnoreCase(status) ||
+                "errored".equalsIgnoreCase(status) ||
+                "force_canceled".equalsIgnoreCase(status) ||
+                "canceled".equalsIgnoreCase(status);
+    }
+
+    private boolean isPending(String status) {
+        return "planning".equalsIgnoreCase(status) ||
+                "plan_queued".equalsIgnoreCase(status) ||
+                "pending".equalsIgnoreCase(status);
+    }
+
+    private ExternalTaskResult startRun(ExternalTaskInputs taskInputs, Map<String, String> executionContext) throws Exception {
+        Map<String, String> endpointProperties = taskInputs.getEndPointProperties();
+        Map<String, String> taskProperties = taskInputs.getTaskProperties();
+        String baseUrl = endpointProperties.get("url");
+
+        String path = getPathToCreateRun(baseUrl);
+        HttpEntity entity = createRequestPayload(taskProperties);
+        JSONObject json = RestClientUtils.execPostRequest(endpointProperties, path, entity);
+        logger.debug("Create Run Response: [{}]", json.toJSONString());
+
+        Configuration conf = Configuration.defaultConfiguration().addOptions(Option.SUPPRESS_EXCEPTIONS);
+        // Null if the response lacks data.id. The next call would then see a blank runId and start
+        // another run.
+        String runId = JsonPath.using(conf).parse(json).read("$.data.id");
+        // Mutates the supplied context. It is returned in the running response so the next call
+        // can find the run.
+        executionContext.put("runId", runId);
+        logger.debug("started a run id:[{}]", runId);
+
+        ExternalTaskResult output = ExternalTaskResult.createResponseForRunning("Running", "Started a run with Id [" + runId + "]", 0f, (long) POLLING_INTERVAL, executionContext);
+        output.setOutputParameter("runId", runId);
+        return output;
+    }
+
+    private void validateTaskProperties(Map<String, String> taskProperties) {
+        if (taskProperties == null) {
+            throw new PluginMissingInputException("taskProperties");
+        }
+        PropertiesValidator.validateMissingProperty(taskProperties, "workspaceId");
+    }
+
+    private HttpEntity createRequestPayload(Map<String, String> taskProperties) throws UnsupportedEncodingException {
+        JSONObject payload = new JSONObject();
+        JSONObject dataObject = new JSONObject();
+
+        String message = taskProperties.get("message");
+        // Only "true", in any case, parses as true. Absent or other text gives false.
+        Boolean isDestroy = Boolean.parseBoolean(taskProperties.get("isDestroy"));
+        Boolean refreshOnly = Boolean.parseBoolean(taskProperties.get("refreshOnly"));
+
+        JSONObject attributesObject = new JSONObject();
+        attributesObject.put("is-destroy", isDestroy);
+        attributesObject.put("refresh-only", refreshOnly);
+        // Left out when blank, so no empty message is sent.
+        if (StringUtils.isNotBlank(message)) {
+            attributesObject.put("message", message);
+        }
+        dataObject.put("attributes", attributesObject);
+        dataObject.put("type", "runs");
+
+        // Resulting body, for workspace ws-1 with no message or version:
+        // {"data":{"type":"runs","attributes":{"is-destroy":false,"refresh-only":false},"relationships":{"workspace":{"data":{"type":"workspaces","id":"ws-1"}}}}}.
+        // Key order is not fixed.
+        JSONObject relations = new JSONObject();
+        String workspaceId = taskProperties.get("workspaceId");
+        JSONObject workspaceDataObject = new JSONObject();
+        JSONObject typeIdObject = new JSONObject();
+        typeIdObject.put("type", "workspaces");
+        typeIdObject.put("id", workspaceId);
+        workspaceDataObject.put("data", typeIdObject);
+        relations.put("workspace", workspaceDataObject);
+
+        String configurationVersion = taskProperties.get("configurationVersion");
+        // The configuration-version relationship is included only when a non-blank version is
+        // given.
+        if (StringUtils.isNotBlank(configurationVersion)) {
+            JSONObject configurationVerObject = new JSONObject();
+            JSONObject confVerTypeIdObject = new JSONObject();
+            confVerTypeIdObject.put("type", "configuration-versions");
+            confVerTypeIdObject.put("id", configurationVersion);
+            configurationVerObject.put("data", confVerTypeIdObject);
+            relations.put("configuration-version", configurationVerObject);
+        }
+        dataObject.put("relationships", relations);
+        payload.put("data", dataObject);
+
+        logger.debug("Request payload for Create Run: [{}]", payload.toString());
+        return new StringEntity(payload.toString());
+    }
+
+    private String getPathToCreateRun(String baseUrl) {
+        return UriBuilder.fromPath(baseUrl)
+                .path("/api/v2/")
+                .path("runs")
+                .build()
+                .toString();
+    }
+
+    private String getPathToGetRun(String baseUrl, String runId) {
+        return UriBuilder.fromPath(baseUrl)
+                .path("/api/v2/")
+                .path(String.format("runs/%s", runId))
+                .build()
+                .toString();
+    }
+
+    @Override
+    public ExternalTaskResult stop(ExternalTaskInputs taskInputs) {
+        logger.debug("Stop not implemented");
+        return null;
+    }
+}
