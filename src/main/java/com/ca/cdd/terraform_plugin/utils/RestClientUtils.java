@@ -228,7 +228,7 @@ public final class RestClientUtils {
         // convert to milliseconds
         return RequestConfig.custom().
                 setConnectTimeout(connectionTimeout * 1000).
-                setConnectionRequestTimeout(readTimeout * 1000).
+                setSocketTimeout(readTimeout * 1000).
                 build();
     }
 

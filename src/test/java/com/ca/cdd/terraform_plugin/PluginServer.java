@@ -1,0 +1,65 @@
+package com.ca.cdd.terraform_plugin;
+
+import com.ca.cdd.plugins.shared.properties.PropertiesChangeDetector;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * The web app as deployed, from its own web.xml, on a free loopback port; started once for all
+ * tests, with a settings file that gives a 2 s read timeout.
+ */
+public final class PluginServer {
+    private static final ObjectMapper mapper = new ObjectMapper();
+    private static final HttpClient client = HttpClient.newHttpClient();
+    private static URI base;
+
+    private PluginServer() {
+    }
+
+    private static synchronized URI base() throws Exception {
+        if (base == null) {
+            Path settings = Files.createTempFile("terraform-plugin", ".properties");
+            Files.writeString(settings, "cdd.plugins.terraform.client.http.read.timeout=2\n");
+            System.setProperty(PropertiesChangeDetector.SETTINGS_FILE_PROPERTY, settings.toString());
+            Server server = new Server();
+            ServerConnector connector = new ServerConnector(server);
+            connector.setHost("127.0.0.1");
+            server.addConnector(connector);
+            WebAppContext webApp = new WebAppContext("src/main/webapp", "/");
+            webApp.setParentLoaderPriority(true);
+            server.setHandler(webApp);
+            server.start();
+            base = URI.create("http://127.0.0.1:" + connector.getLocalPort() + "/");
+        }
+        return base;
+    }
+
+    /** Posts body as JSON to the plug-in and returns the status code and the raw answer. */
+    public static HttpResponse<String> postRaw(String path, String body) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(base().resolve(path))
+                .header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build();
+        return client.send(request, HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Posts body as JSON to the plug-in and reads its 200 answer. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> post(String path, String body) throws Exception {
+        HttpResponse<String> response = postRaw(path, body);
+        if (response.statusCode() != 200) {
+            throw new AssertionError(response.statusCode() + " " + response.body());
+        }
+        return mapper.readValue(response.body(), Map.class);
+    }
+}
