@@ -3,6 +3,9 @@ package com.ca.cdd.terraform_plugin;
 import com.ca.cdd.plugins.shared.properties.PropertiesChangeDetector;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -15,14 +18,18 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 
+import tfc.TerraformCloudStandIn;
+
 /**
- * The web app as deployed, from its own web.xml, on a free loopback port; started once for all
- * tests, with a settings file that gives a 2 s read timeout.
+ * The web app as deployed, from its own web.xml, on a free loopback port, and the Terraform Cloud
+ * stand-in with stubs/terraform-cloud/data.json; each started once for all tests. The settings file
+ * gives a 2 s read timeout.
  */
 public final class PluginServer {
     private static final ObjectMapper mapper = new ObjectMapper();
     private static final HttpClient client = HttpClient.newHttpClient();
     private static URI base;
+    private static HttpServer standIn;
 
     private PluginServer() {
     }
@@ -43,6 +50,15 @@ public final class PluginServer {
             base = URI.create("http://127.0.0.1:" + connector.getLocalPort() + "/");
         }
         return base;
+    }
+
+    /** The endPointProperties member of a request, pointing at the stand-in. */
+    public static synchronized String endPoint(String token, String organization) throws Exception {
+        if (standIn == null) {
+            standIn = TerraformCloudStandIn.start(0, new File("stubs/terraform-cloud/data.json"));
+        }
+        return String.format("\"endPointProperties\":{\"url\":\"http://127.0.0.1:%d\",\"token\":\"%s\",\"organization\":\"%s\"}",
+                standIn.getAddress().getPort(), token, organization);
     }
 
     /** Posts body as JSON to the plug-in and returns the status code and the raw answer. */
