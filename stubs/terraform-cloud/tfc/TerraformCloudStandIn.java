@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -205,7 +206,7 @@ public final class TerraformCloudStandIn {
     }
 
     private static void error(HttpExchange exchange, int status, String title) throws IOException {
-        send(exchange, status, Map.of("errors", List.of(Map.of("status", String.valueOf(status), "title", title))));
+        send(exchange, status, Map.of("errors", List.of(new TreeMap<>(Map.of("status", String.valueOf(status), "title", title)))));
     }
 
     private static void send(HttpExchange exchange, int status, Object body) throws IOException {
