@@ -114,7 +114,7 @@ public final class TerraformCloudStandIn {
             } else if (route.group(2) != null && method.equals("GET")) {
                 Workspace workspace = workspaces.get(route.group(2));
                 if (workspace == null) {
-                    list(exchange, null, null);
+                    error(exchange, 404, "not found");
                 } else if (route.group(3).equals("runs")) {
                     List<Object> data = new ArrayList<>();
                     workspace.runs.forEach(run -> data.add(runJson(run)));

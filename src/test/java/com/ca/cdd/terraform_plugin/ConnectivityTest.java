@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.http.HttpResponse;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -29,9 +28,8 @@ class ConnectivityTest {
         assertEquals(Map.of("success", false, "message", "Failed to connect: [{status=404, title=not found}]"),
                 post("connectivity-tests/connect", "{" + endPoint(TOKEN, "nope") + "}"));
 
-        HttpResponse<String> emptyToken = PluginServer.postRaw("connectivity-tests/connect", "{" + endPoint("", "acme") + "}");
-        assertEquals(500, emptyToken.statusCode());
-        assertTrue(emptyToken.body().contains("InvalidInputException: Token is empty"), emptyToken.body());
+        String emptyToken = PluginServer.postRejected("connectivity-tests/connect", "{" + endPoint("", "acme") + "}");
+        assertTrue(emptyToken.contains("InvalidInputException: Token is empty"), emptyToken);
     }
 
     @Test

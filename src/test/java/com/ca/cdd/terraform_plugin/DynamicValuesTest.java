@@ -5,7 +5,6 @@ import static com.ca.cdd.terraform_plugin.PluginServer.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -48,9 +47,8 @@ class DynamicValuesTest {
     @Test
     void missingWorkspaceIdFailsBeforeAnyRequest() throws Exception {
         for (String path : List.of("configurationVersions", "runId")) {
-            HttpResponse<String> response = PluginServer.postRaw("dynamic-values/" + path, body(null));
-            assertEquals(500, response.statusCode());
-            assertTrue(response.body().contains("plugin service context must include &apos;workspaceId&apos; entry."), response.body());
+            String page = PluginServer.postRejected("dynamic-values/" + path, body(null));
+            assertTrue(page.contains("plugin service context must include &apos;workspaceId&apos; entry."), page);
         }
     }
 }

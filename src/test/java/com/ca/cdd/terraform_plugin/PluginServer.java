@@ -61,21 +61,26 @@ public final class PluginServer {
                 standIn.getAddress().getPort(), token, organization);
     }
 
-    /** Posts body as JSON to the plug-in and returns the status code and the raw answer. */
-    public static HttpResponse<String> postRaw(String path, String body) throws Exception {
+    /** Posts body as JSON to the plug-in; fails unless it answers with status. */
+    private static String post(String path, String body, int status) throws Exception {
         HttpRequest request = HttpRequest.newBuilder(base().resolve(path))
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(body)).build();
-        return client.send(request, HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
+        if (response.statusCode() != status) {
+            throw new AssertionError(response.statusCode() + " " + response.body());
+        }
+        return response.body();
     }
 
     /** Posts body as JSON to the plug-in and reads its 200 answer. */
     @SuppressWarnings("unchecked")
     public static Map<String, Object> post(String path, String body) throws Exception {
-        HttpResponse<String> response = postRaw(path, body);
-        if (response.statusCode() != 200) {
-            throw new AssertionError(response.statusCode() + " " + response.body());
-        }
-        return mapper.readValue(response.body(), Map.class);
+        return mapper.readValue(post(path, body, 200), Map.class);
+    }
+
+    /** Posts input that the code throws on; returns the container's 500 error page. */
+    public static String postRejected(String path, String body) throws Exception {
+        return post(path, body, 500);
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -69,9 +68,8 @@ class RunTasksTest {
         assertEquals("Terraform Plug-in Error: [{status=409, title=transition is not allowed}]", notPlanned.get("detailedMessage"));
 
         for (String task : List.of("create-run", "apply-run")) {
-            HttpResponse<String> missing = PluginServer.postRaw(task + "?action=execute", body("{}"));
-            assertEquals(500, missing.statusCode());
-            assertTrue(missing.body().contains("PluginMissingInputException: Missing required input"), missing.body());
+            String missing = PluginServer.postRejected(task + "?action=execute", body("{}"));
+            assertTrue(missing.contains("PluginMissingInputException: Missing required input"), missing);
 
             Map<String, Object> unknown = post(task + "?action=run", body("{}"));
             assertEquals("Unknown Action", unknown.get("message"));
