@@ -169,10 +169,15 @@ public final class TerraformCloudStandIn {
         runs.put(run.id, run);
     }
 
-    /** pending, plan_queued, planning, then planned, or errored where the workspace's plans fail. */
+    /**
+     * pending, fetching, plan_queued, planning, then planned, or errored where the workspace's plans
+     * fail.
+     */
     private static String nextStatus(Run run) {
         switch (run.status) {
             case "pending":
+                return "fetching";
+            case "fetching":
                 return "plan_queued";
             case "plan_queued":
                 return "planning";

@@ -37,11 +37,12 @@ class RunTasksTest {
         Map<String, Object> started = results.get(0);
         String runId = (String) ((Map<?, ?>) started.get("executionContext")).get("runId");
         assertEquals(Map.of("runId", runId), started.get("outputParameters"));
-        assertEquals(List.of("Started a run with Id [" + runId + "]", "Running with status [plan_queued]",
-                        "Running with status [planning]", "Successfully created a run [" + runId + "] with status: [planned]."),
+        assertEquals(List.of("Started a run with Id [" + runId + "]", "Running with status [fetching]",
+                        "Running with status [plan_queued]", "Running with status [planning]",
+                        "Successfully created a run [" + runId + "] with status: [planned]."),
                 results.stream().map(result -> result.get("detailedMessage")).collect(Collectors.toList()));
-        assertEquals("finished", results.get(3).get("state"));
-        assertEquals(Map.of("runId", runId), results.get(3).get("outputParameters"));
+        assertEquals("finished", results.get(4).get("state"));
+        assertEquals(Map.of("runId", runId), results.get(4).get("outputParameters"));
     }
 
     @Test

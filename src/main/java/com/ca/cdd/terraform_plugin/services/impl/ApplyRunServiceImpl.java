@@ -13,6 +13,7 @@ import java.util.Map;
 
 import javax.ws.rs.core.UriBuilder;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.json.simple.JSONObject;
@@ -70,8 +71,8 @@ public class ApplyRunServiceImpl implements ApplyRunService {
     private HttpEntity createRequestPayload(Map<String, String> taskProperties) throws UnsupportedEncodingException {
         String comment = taskProperties.get("comment");
         // JSONObject.escape keeps quotes and backslashes inside the string literal. A comment of
-        // say "hi" gives { "comment":"say \"hi\""}.
-        return new StringEntity("{ \"comment\":\"" + JSONObject.escape(comment) + "\"" + "}");
+        // say "hi" gives { "comment":"say \"hi\""}; no comment gives an empty one.
+        return new StringEntity("{ \"comment\":\"" + JSONObject.escape(StringUtils.defaultString(comment)) + "\"" + "}");
     }
 
     private String getPathToRun(String baseUrl, String runId) {

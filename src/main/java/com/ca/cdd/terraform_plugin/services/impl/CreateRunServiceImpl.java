@@ -78,13 +78,13 @@ public class CreateRunServiceImpl implements CreateRunService {
         logger.debug("Status Check Response: [{}]", json.toJSONString());
 
         // With SUPPRESS_EXCEPTIONS a missing path reads as null instead of throwing. A null status
-        // is neither pending nor failed, so it is reported as finished.
+        // cannot show that the run succeeded, so it is reported as failed.
         Configuration conf = Configuration.defaultConfiguration().addOptions(Option.SUPPRESS_EXCEPTIONS);
         String status = JsonPath.using(conf).parse(json).read("$.data.attributes.status");
         logger.debug("Run id: [{}], Status: [{}]", runId, status);
 
         ExternalTaskResult output;
-        // Only planning, plan_queued and pending keep polling. Any status outside both lists is
+        // Statuses of a run still on its way keep polling. Any status outside both lists is
         // treated as success.
         if (isPending(status)) {
             logger.debug("Return running response for run Id: [{}], with status:[{}].", runId, status);
@@ -107,7 +107,8 @@ public class CreateRunServiceImpl implements CreateRunService {
 
     private boolean hasFailed(String status) {
         // policy_soft_failed counts as failure here, alongside the cancel and error statuses.
-        return "policy_soft_failed".equalsIgnoreCase(status) ||
+        return status == null ||
+                "policy_soft_failed".equalsIgnoreCase(status) ||
                 "discarded".equalsIgnoreCase(status) ||
                 "errored".equalsIgnoreCase(status) ||
                 "force_canceled".equalsIgnoreCase(status) ||
@@ -117,7 +118,21 @@ public class CreateRunServiceImpl implements CreateRunService {
     private boolean isPending(String status) {
         return "planning".equalsIgnoreCase(status) ||
                 "plan_queued".equalsIgnoreCase(status) ||
-                "pending".equalsIgnoreCase(status);
+                "pending".equalsIgnoreCase(status) ||
+                "fetching".equalsIgnoreCase(status) ||
+                "fetching_completed".equalsIgnoreCase(status) ||
+                "pre_plan_running".equalsIgnoreCase(status) ||
+                "pre_plan_completed".equalsIgnoreCase(status) ||
+                "queuing".equalsIgnoreCase(status) ||
+                "cost_estimating".equalsIgnoreCase(status) ||
+                "policy_checking".equalsIgnoreCase(status) ||
+                "post_plan_running".equalsIgnoreCase(status) ||
+                "confirmed".equalsIgnoreCase(status) ||
+                "apply_queued".equalsIgnoreCase(status) ||
+                "queuing_apply".equalsIgnoreCase(status) ||
+                "pre_apply_running".equalsIgnoreCase(status) ||
+                "pre_apply_completed".equalsIgnoreCase(status) ||
+                "applying".equalsIgnoreCase(status);
     }
 
     private ExternalTaskResult startRun(ExternalTaskInputs taskInputs, Map<String, String> executionContext) throws Exception {

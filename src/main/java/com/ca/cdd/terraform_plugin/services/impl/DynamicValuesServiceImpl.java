@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.ws.rs.core.UriBuilder;
@@ -188,11 +189,11 @@ public class DynamicValuesServiceImpl implements DynamicValuesService {
 
     /**
      * A null or empty filter matches everything. Otherwise the match is a case-insensitive
-     * substring, so "prod" becomes "(?i).*prod.*". The leading and trailing .* are needed because
-     * String.matches must match the whole id. The filter text goes in unquoted, so regex
-     * metacharacters in it keep their meaning.
+     * substring, so "prod" becomes "(?i).*\Qprod\E.*". The leading and trailing .* are needed
+     * because String.matches must match the whole id. The filter text is quoted, so regex
+     * metacharacters in it match themselves.
      */
     private String getRegexFilter(final String filter) {
-        return StringUtils.isEmpty(filter) ? ".*" : String.format("(?i).*%s.*", filter);
+        return StringUtils.isEmpty(filter) ? ".*" : String.format("(?i).*%s.*", Pattern.quote(filter));
     }
 }
