@@ -1,5 +1,8 @@
 package com.ca.cdd.terraform_plugin.controllers;
 
+import static com.ca.cdd.terraform_plugin.utils.Constants.FILTER_KEY;
+import static com.ca.cdd.terraform_plugin.utils.Constants.MAX_RESULTS;
+
 import com.ca.cdd.terraform_plugin.services.DynamicValuesService;
 import com.ca.cdd.terraform_plugin.services.impl.DynamicValuesServiceImpl;
 import com.ca.rp.plugins.dto.model.DynamicValuesInput;
@@ -26,8 +29,8 @@ public class DynamicValuesController {
     @Consumes("application/json")
     @Produces("application/json")
     public DynamicValuesOutput getWorkspaces(DynamicValuesInput dynamicValuesInput,
-                                             @DefaultValue("") @QueryParam("filter") String filter,
-                                             @QueryParam("max_results") int maxResult) throws Exception {
+                                             @DefaultValue("") @QueryParam(FILTER_KEY) String filter,
+                                             @QueryParam(MAX_RESULTS) int maxResult) throws Exception {
         return dynamicValuesService.getWorkspaces(dynamicValuesInput, filter, maxResult);
     }
 
@@ -36,8 +39,8 @@ public class DynamicValuesController {
     @Consumes("application/json")
     @Produces("application/json")
     public DynamicValuesOutput getConfigurationVersions(DynamicValuesInput dynamicValuesInput,
-                                                        @DefaultValue("") @QueryParam("filter") String filter,
-                                                        @QueryParam("max_results") int maxResult) throws Exception {
+                                                        @DefaultValue("") @QueryParam(FILTER_KEY) String filter,
+                                                        @QueryParam(MAX_RESULTS) int maxResult) throws Exception {
 
         return dynamicValuesService.getConfigurationVersions(dynamicValuesInput, filter, maxResult);
     }
@@ -50,8 +53,8 @@ public class DynamicValuesController {
     @Consumes("application/json")
     @Produces("application/json")
     public DynamicValuesOutput getRunId(DynamicValuesInput dynamicValuesInput,
-                                        @DefaultValue("") @QueryParam("filter") String filter,
-                                        @QueryParam("max_results") int maxResult) throws Exception {
+                                        @DefaultValue("") @QueryParam(FILTER_KEY) String filter,
+                                        @QueryParam(MAX_RESULTS) int maxResult) throws Exception {
         return dynamicValuesService.getRuns(dynamicValuesInput, filter, maxResult);
     }
 }

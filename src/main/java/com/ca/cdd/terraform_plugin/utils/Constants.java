@@ -24,8 +24,8 @@ public class Constants {
     public static final String APPLICATION_VNDAPI_JSON = "application/vnd.api+json";
 
     /**
-     * Keys read from the plugin service context. WORKSPACE_ID must match the key the caller puts
-     * there.
+     * Keys read from the task properties and the execution context. The lookups also read
+     * WORKSPACE_ID from the plugin service context, so it must match the key the caller puts there.
      */
     public static final String WORKSPACE_ID = "workspaceId";
     public static final String CONFIGURATION_VERSION = "configurationVersion";

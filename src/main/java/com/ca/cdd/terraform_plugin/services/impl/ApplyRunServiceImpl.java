@@ -1,5 +1,11 @@
 package com.ca.cdd.terraform_plugin.services.impl;
 
+import static com.ca.cdd.terraform_plugin.utils.Constants.APPLY_RUN;
+import static com.ca.cdd.terraform_plugin.utils.Constants.COMMENT;
+import static com.ca.cdd.terraform_plugin.utils.Constants.RUN_ID;
+import static com.ca.cdd.terraform_plugin.utils.Constants.TERRAFORM_API;
+import static com.ca.cdd.terraform_plugin.utils.Constants.URL;
+
 import com.ca.cdd.plugins.shared.exceptions.PluginMissingInputException;
 import com.ca.cdd.plugins.shared.validators.PropertiesValidator;
 import com.ca.cdd.terraform_plugin.services.ApplyRunService;
@@ -32,14 +38,14 @@ public class ApplyRunServiceImpl implements ApplyRunService {
         Map<String, String> endpointProperties = taskInputs.getEndPointProperties();
         Map<String, String> taskProperties = taskInputs.getTaskProperties();
         // Read before the try so the unknown-host message can name the URL.
-        String baseUrl = endpointProperties.get("url");
+        String baseUrl = endpointProperties.get(URL);
         // Runs outside the try, so missing task properties or runId propagate as an exception
         // instead of becoming a "Failed" result.
         validateTaskProperties(taskProperties);
 
         ExternalTaskResult output;
         try {
-            String runId = taskProperties.get("runId");
+            String runId = taskProperties.get(RUN_ID);
             logger.debug("Applying run id:[{}].", runId);
             String path = getPathToRun(baseUrl, runId);
             HttpEntity entity = createRequestPayload(taskProperties);
@@ -65,11 +71,11 @@ public class ApplyRunServiceImpl implements ApplyRunService {
             throw new PluginMissingInputException("taskProperties");
         }
 
-        PropertiesValidator.validateMissingProperty(taskProperties, "runId");
+        PropertiesValidator.validateMissingProperty(taskProperties, RUN_ID);
     }
 
     private HttpEntity createRequestPayload(Map<String, String> taskProperties) throws UnsupportedEncodingException {
-        String comment = taskProperties.get("comment");
+        String comment = taskProperties.get(COMMENT);
         // JSONObject.escape keeps quotes and backslashes inside the string literal. A comment of
         // say "hi" gives { "comment":"say \"hi\""}; no comment gives an empty one.
         return new StringEntity("{ \"comment\":\"" + JSONObject.escape(StringUtils.defaultString(comment)) + "\"" + "}");
@@ -77,8 +83,8 @@ public class ApplyRunServiceImpl implements ApplyRunService {
 
     private String getPathToRun(String baseUrl, String runId) {
         return UriBuilder.fromPath(baseUrl)
-                .path("/api/v2/")
-                .path(String.format("runs/%s/actions/apply", runId))
+                .path(TERRAFORM_API)
+                .path(String.format(APPLY_RUN, runId))
                 .build()
                 .toString();
     }

@@ -1,5 +1,10 @@
 package com.ca.cdd.terraform_plugin.services.impl;
 
+import static com.ca.cdd.terraform_plugin.utils.Constants.LIST_WORKSPACES;
+import static com.ca.cdd.terraform_plugin.utils.Constants.ORGANIZATION;
+import static com.ca.cdd.terraform_plugin.utils.Constants.TERRAFORM_API;
+import static com.ca.cdd.terraform_plugin.utils.Constants.URL;
+
 import com.ca.cdd.terraform_plugin.services.ConnectivityService;
 import com.ca.cdd.terraform_plugin.utils.RestClientUtils;
 import com.ca.cdd.terraform_plugin.utils.Utils;
@@ -25,8 +30,8 @@ public class ConnectivityServiceImpl implements ConnectivityService {
         // result.
         Utils.validateEndpoint(endpointProperties);
 
-        String baseUrl = endpointProperties.get("url");
-        String organizationName = endpointProperties.get("organization");
+        String baseUrl = endpointProperties.get(URL);
+        String organizationName = endpointProperties.get(ORGANIZATION);
         try {
             // Listing the organization's workspaces checks both reachability and access. Any
             // failure of this request is returned as a false result, not thrown.
@@ -48,8 +53,8 @@ public class ConnectivityServiceImpl implements ConnectivityService {
     private String getPathToConnectivityTest(String url, String organizationName) {
         // Organization my-org gives {url}/api/v2/organizations/my-org/workspaces.
         return UriBuilder.fromPath(url)
-                .path("/api/v2/")
-                .path(String.format("organizations/%s/workspaces", organizationName))
+                .path(TERRAFORM_API)
+                .path(String.format(LIST_WORKSPACES, organizationName))
                 .build()
                 .toString();
     }

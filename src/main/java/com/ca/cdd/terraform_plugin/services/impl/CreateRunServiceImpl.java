@@ -1,5 +1,16 @@
 package com.ca.cdd.terraform_plugin.services.impl;
 
+import static com.ca.cdd.terraform_plugin.utils.Constants.CONFIGURATION_VERSION;
+import static com.ca.cdd.terraform_plugin.utils.Constants.CREATE_RUN;
+import static com.ca.cdd.terraform_plugin.utils.Constants.GET_RUN;
+import static com.ca.cdd.terraform_plugin.utils.Constants.IS_DESTROY;
+import static com.ca.cdd.terraform_plugin.utils.Constants.MESSAGE;
+import static com.ca.cdd.terraform_plugin.utils.Constants.REFRESH_ONLY;
+import static com.ca.cdd.terraform_plugin.utils.Constants.RUN_ID;
+import static com.ca.cdd.terraform_plugin.utils.Constants.TERRAFORM_API;
+import static com.ca.cdd.terraform_plugin.utils.Constants.URL;
+import static com.ca.cdd.terraform_plugin.utils.Constants.WORKSPACE_ID;
+
 import com.ca.cdd.plugins.shared.exceptions.PluginMissingInputException;
 import com.ca.cdd.plugins.shared.validators.PropertiesValidator;
 import com.ca.cdd.terraform_plugin.services.CreateRunService;
@@ -44,8 +55,8 @@ public class CreateRunServiceImpl implements CreateRunService {
         // Outside the try, so a missing workspaceId or missing task properties escapes as an
         // exception rather than a "Failed" result.
         validateTaskProperties(taskInputs.getTaskProperties());
-        String baseUrl = taskInputs.getEndPointProperties().get("url");
-        String runId = executionContext.get("runId");
+        String baseUrl = taskInputs.getEndPointProperties().get(URL);
+        String runId = executionContext.get(RUN_ID);
 
         ExternalTaskResult output;
         try {
@@ -71,8 +82,8 @@ public class CreateRunServiceImpl implements CreateRunService {
 
     private ExternalTaskResult checkStatus(ExternalTaskInputs taskInputs, Map<String, String> executionContext) throws Exception {
         Map<String, String> endpointProperties = taskInputs.getEndPointProperties();
-        String runId = executionContext.get("runId");
-        String baseUrl = endpointProperties.get("url");
+        String runId = executionContext.get(RUN_ID);
+        String baseUrl = endpointProperties.get(URL);
         String path = getPathToGetRun(baseUrl, runId);
         JSONObject json = RestClientUtils.execGetRequest(endpointProperties, path);
         logger.debug("Status Check Response: [{}]", json.toJSONString());
@@ -99,7 +110,7 @@ public class CreateRunServiceImpl implements CreateRunService {
             output = ExternalTaskResult.createResponseForFinished("Finished", "Successfully created a run [" + runId + "] with status: [" + status + "].");
             // Set on the running response from startRun and again here, so the output holds the ID
             // whether or not polling continues.
-            output.setOutputParameter("runId", runId);
+            output.setOutputParameter(RUN_ID, runId);
         }
 
         return output;
@@ -138,7 +149,7 @@ public class CreateRunServiceImpl implements CreateRunService {
     private ExternalTaskResult startRun(ExternalTaskInputs taskInputs, Map<String, String> executionContext) throws Exception {
         Map<String, String> endpointProperties = taskInputs.getEndPointProperties();
         Map<String, String> taskProperties = taskInputs.getTaskProperties();
-        String baseUrl = endpointProperties.get("url");
+        String baseUrl = endpointProperties.get(URL);
 
         String path = getPathToCreateRun(baseUrl);
         HttpEntity entity = createRequestPayload(taskProperties);
@@ -151,11 +162,11 @@ public class CreateRunServiceImpl implements CreateRunService {
         String runId = JsonPath.using(conf).parse(json).read("$.data.id");
         // Mutates the supplied context. It is returned in the running response so the next call
         // can find the run.
-        executionContext.put("runId", runId);
+        executionContext.put(RUN_ID, runId);
         logger.debug("started a run id:[{}]", runId);
 
         ExternalTaskResult output = ExternalTaskResult.createResponseForRunning("Running", "Started a run with Id [" + runId + "]", 0f, (long) POLLING_INTERVAL, executionContext);
-        output.setOutputParameter("runId", runId);
+        output.setOutputParameter(RUN_ID, runId);
         return output;
     }
 
@@ -163,17 +174,17 @@ public class CreateRunServiceImpl implements CreateRunService {
         if (taskProperties == null) {
             throw new PluginMissingInputException("taskProperties");
         }
-        PropertiesValidator.validateMissingProperty(taskProperties, "workspaceId");
+        PropertiesValidator.validateMissingProperty(taskProperties, WORKSPACE_ID);
     }
 
     private HttpEntity createRequestPayload(Map<String, String> taskProperties) throws UnsupportedEncodingException {
         JSONObject payload = new JSONObject();
         JSONObject dataObject = new JSONObject();
 
-        String message = taskProperties.get("message");
+        String message = taskProperties.get(MESSAGE);
         // Only "true", in any case, parses as true. Absent or other text gives false.
-        Boolean isDestroy = Boolean.parseBoolean(taskProperties.get("isDestroy"));
-        Boolean refreshOnly = Boolean.parseBoolean(taskProperties.get("refreshOnly"));
+        Boolean isDestroy = Boolean.parseBoolean(taskProperties.get(IS_DESTROY));
+        Boolean refreshOnly = Boolean.parseBoolean(taskProperties.get(REFRESH_ONLY));
 
         JSONObject attributesObject = new JSONObject();
         attributesObject.put("is-destroy", isDestroy);
@@ -189,7 +200,7 @@ public class CreateRunServiceImpl implements CreateRunService {
         // {"data":{"type":"runs","attributes":{"is-destroy":false,"refresh-only":false},"relationships":{"workspace":{"data":{"type":"workspaces","id":"ws-1"}}}}}.
         // Key order is not fixed.
         JSONObject relations = new JSONObject();
-        String workspaceId = taskProperties.get("workspaceId");
+        String workspaceId = taskProperties.get(WORKSPACE_ID);
         JSONObject workspaceDataObject = new JSONObject();
         JSONObject typeIdObject = new JSONObject();
         typeIdObject.put("type", "workspaces");
@@ -197,7 +208,7 @@ public class CreateRunServiceImpl implements CreateRunService {
         workspaceDataObject.put("data", typeIdObject);
         relations.put("workspace", workspaceDataObject);
 
-        String configurationVersion = taskProperties.get("configurationVersion");
+        String configurationVersion = taskProperties.get(CONFIGURATION_VERSION);
         // The configuration-version relationship is included only when a non-blank version is
         // given.
         if (StringUtils.isNotBlank(configurationVersion)) {
@@ -217,16 +228,16 @@ public class CreateRunServiceImpl implements CreateRunService {
 
     private String getPathToCreateRun(String baseUrl) {
         return UriBuilder.fromPath(baseUrl)
-                .path("/api/v2/")
-                .path("runs")
+                .path(TERRAFORM_API)
+                .path(CREATE_RUN)
                 .build()
                 .toString();
     }
 
     private String getPathToGetRun(String baseUrl, String runId) {
         return UriBuilder.fromPath(baseUrl)
-                .path("/api/v2/")
-                .path(String.format("runs/%s", runId))
+                .path(TERRAFORM_API)
+                .path(String.format(GET_RUN, runId))
                 .build()
                 .toString();
     }
