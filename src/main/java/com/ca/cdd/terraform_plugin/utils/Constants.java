@@ -46,5 +46,19 @@ public class Constants {
     public static final String ERRORED = "errored";
     public static final String CANCELLED = "canceled";
     public static final String FORCE_CANCELLED = "force_canceled";
+    public static final String FETCHING = "fetching";
+    public static final String FETCHING_COMPLETED = "fetching_completed";
+    public static final String PRE_PLAN_RUNNING = "pre_plan_running";
+    public static final String PRE_PLAN_COMPLETED = "pre_plan_completed";
+    public static final String QUEUING = "queuing";
+    public static final String COST_ESTIMATING = "cost_estimating";
+    public static final String POLICY_CHECKING = "policy_checking";
+    public static final String POST_PLAN_RUNNING = "post_plan_running";
+    public static final String CONFIRMED = "confirmed";
+    public static final String APPLY_QUEUED = "apply_queued";
+    public static final String QUEUING_APPLY = "queuing_apply";
+    public static final String PRE_APPLY_RUNNING = "pre_apply_running";
+    public static final String PRE_APPLY_COMPLETED = "pre_apply_completed";
+    public static final String APPLYING = "applying";
 
 }

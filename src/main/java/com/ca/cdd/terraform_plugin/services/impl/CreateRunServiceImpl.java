@@ -1,10 +1,32 @@
 package com.ca.cdd.terraform_plugin.services.impl;
 
+import static com.ca.cdd.terraform_plugin.utils.Constants.APPLYING;
+import static com.ca.cdd.terraform_plugin.utils.Constants.APPLY_QUEUED;
+import static com.ca.cdd.terraform_plugin.utils.Constants.CANCELLED;
 import static com.ca.cdd.terraform_plugin.utils.Constants.CONFIGURATION_VERSION;
+import static com.ca.cdd.terraform_plugin.utils.Constants.CONFIRMED;
+import static com.ca.cdd.terraform_plugin.utils.Constants.COST_ESTIMATING;
 import static com.ca.cdd.terraform_plugin.utils.Constants.CREATE_RUN;
+import static com.ca.cdd.terraform_plugin.utils.Constants.DISCARDED;
+import static com.ca.cdd.terraform_plugin.utils.Constants.ERRORED;
+import static com.ca.cdd.terraform_plugin.utils.Constants.FETCHING;
+import static com.ca.cdd.terraform_plugin.utils.Constants.FETCHING_COMPLETED;
+import static com.ca.cdd.terraform_plugin.utils.Constants.FORCE_CANCELLED;
 import static com.ca.cdd.terraform_plugin.utils.Constants.GET_RUN;
 import static com.ca.cdd.terraform_plugin.utils.Constants.IS_DESTROY;
 import static com.ca.cdd.terraform_plugin.utils.Constants.MESSAGE;
+import static com.ca.cdd.terraform_plugin.utils.Constants.PENDING;
+import static com.ca.cdd.terraform_plugin.utils.Constants.PLANNING;
+import static com.ca.cdd.terraform_plugin.utils.Constants.PLAN_QUEUED;
+import static com.ca.cdd.terraform_plugin.utils.Constants.POLICY_CHECKING;
+import static com.ca.cdd.terraform_plugin.utils.Constants.POLICY_SOFT_FAILED;
+import static com.ca.cdd.terraform_plugin.utils.Constants.POST_PLAN_RUNNING;
+import static com.ca.cdd.terraform_plugin.utils.Constants.PRE_APPLY_COMPLETED;
+import static com.ca.cdd.terraform_plugin.utils.Constants.PRE_APPLY_RUNNING;
+import static com.ca.cdd.terraform_plugin.utils.Constants.PRE_PLAN_COMPLETED;
+import static com.ca.cdd.terraform_plugin.utils.Constants.PRE_PLAN_RUNNING;
+import static com.ca.cdd.terraform_plugin.utils.Constants.QUEUING;
+import static com.ca.cdd.terraform_plugin.utils.Constants.QUEUING_APPLY;
 import static com.ca.cdd.terraform_plugin.utils.Constants.REFRESH_ONLY;
 import static com.ca.cdd.terraform_plugin.utils.Constants.RUN_ID;
 import static com.ca.cdd.terraform_plugin.utils.Constants.TERRAFORM_API;
@@ -119,31 +141,31 @@ public class CreateRunServiceImpl implements CreateRunService {
     private boolean hasFailed(String status) {
         // policy_soft_failed counts as failure here, alongside the cancel and error statuses.
         return status == null ||
-                "policy_soft_failed".equalsIgnoreCase(status) ||
-                "discarded".equalsIgnoreCase(status) ||
-                "errored".equalsIgnoreCase(status) ||
-                "force_canceled".equalsIgnoreCase(status) ||
-                "canceled".equalsIgnoreCase(status);
+                POLICY_SOFT_FAILED.equalsIgnoreCase(status) ||
+                DISCARDED.equalsIgnoreCase(status) ||
+                ERRORED.equalsIgnoreCase(status) ||
+                FORCE_CANCELLED.equalsIgnoreCase(status) ||
+                CANCELLED.equalsIgnoreCase(status);
     }
 
     private boolean isPending(String status) {
-        return "planning".equalsIgnoreCase(status) ||
-                "plan_queued".equalsIgnoreCase(status) ||
-                "pending".equalsIgnoreCase(status) ||
-                "fetching".equalsIgnoreCase(status) ||
-                "fetching_completed".equalsIgnoreCase(status) ||
-                "pre_plan_running".equalsIgnoreCase(status) ||
-                "pre_plan_completed".equalsIgnoreCase(status) ||
-                "queuing".equalsIgnoreCase(status) ||
-                "cost_estimating".equalsIgnoreCase(status) ||
-                "policy_checking".equalsIgnoreCase(status) ||
-                "post_plan_running".equalsIgnoreCase(status) ||
-                "confirmed".equalsIgnoreCase(status) ||
-                "apply_queued".equalsIgnoreCase(status) ||
-                "queuing_apply".equalsIgnoreCase(status) ||
-                "pre_apply_running".equalsIgnoreCase(status) ||
-                "pre_apply_completed".equalsIgnoreCase(status) ||
-                "applying".equalsIgnoreCase(status);
+        return PLANNING.equalsIgnoreCase(status) ||
+                PLAN_QUEUED.equalsIgnoreCase(status) ||
+                PENDING.equalsIgnoreCase(status) ||
+                FETCHING.equalsIgnoreCase(status) ||
+                FETCHING_COMPLETED.equalsIgnoreCase(status) ||
+                PRE_PLAN_RUNNING.equalsIgnoreCase(status) ||
+                PRE_PLAN_COMPLETED.equalsIgnoreCase(status) ||
+                QUEUING.equalsIgnoreCase(status) ||
+                COST_ESTIMATING.equalsIgnoreCase(status) ||
+                POLICY_CHECKING.equalsIgnoreCase(status) ||
+                POST_PLAN_RUNNING.equalsIgnoreCase(status) ||
+                CONFIRMED.equalsIgnoreCase(status) ||
+                APPLY_QUEUED.equalsIgnoreCase(status) ||
+                QUEUING_APPLY.equalsIgnoreCase(status) ||
+                PRE_APPLY_RUNNING.equalsIgnoreCase(status) ||
+                PRE_APPLY_COMPLETED.equalsIgnoreCase(status) ||
+                APPLYING.equalsIgnoreCase(status);
     }
 
     private ExternalTaskResult startRun(ExternalTaskInputs taskInputs, Map<String, String> executionContext) throws Exception {
