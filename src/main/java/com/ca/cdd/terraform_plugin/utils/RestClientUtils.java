@@ -30,7 +30,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicHeader;
 import org.json.simple.JSONArray;
@@ -59,7 +58,7 @@ public final class RestClientUtils {
 
         String urlWithParam = addUrlParameters(urlPath, requestParams);
         HttpGet httpGet = new HttpGet(urlWithParam);
-        addCrumbsToRequest(httpGet);
+        addContentTypeHeader(httpGet);
         return httpGet;
     }
 
@@ -68,7 +67,7 @@ public final class RestClientUtils {
         logger.debug("Url: [{}]", urlPath);
         HttpPost request = new HttpPost(urlPath);
         request.setEntity(entity);
-        addCrumbsToRequest(request);
+        addContentTypeHeader(request);
         return request;
     }
 
@@ -126,14 +125,12 @@ public final class RestClientUtils {
     public static CloseableHttpClient getClient(final Map<String, String> endpointProperties) {
         Utils.validateEndpoint(endpointProperties);
 
-        HttpClientBuilder builderClient = HttpClients.custom().useSystemProperties();
-
-        return builderClient.
+        return HttpClients.custom().useSystemProperties().
                 setDefaultRequestConfig(setTimeoutToAPICall()).build();
     }
 
-    private static void addCrumbsToRequest(HttpRequestBase request) {
-        request.setHeader(new BasicHeader("Content-Type", APPLICATION_VNDAPI_JSON));
+    private static void addContentTypeHeader(HttpRequestBase request) {
+        request.setHeader(new BasicHeader(HttpHeaders.CONTENT_TYPE, APPLICATION_VNDAPI_JSON));
     }
 
     private static void validateResponseCodeIsOk(HttpResponse response, URI uri) throws CommunicationException {
@@ -142,7 +139,7 @@ public final class RestClientUtils {
 
         // 401 raises AuthenticationException rather than CommunicationException, so callers can
         // tell bad credentials apart from other failures.
-        if (responseStatusCode == 401) {
+        if (responseStatusCode == HttpStatus.SC_UNAUTHORIZED) {
             logger.error("Invalid Credentials. Status Code:[{}].", responseStatusCode);
             throw new AuthenticationException(PluginConnectionException.ConnectionErrorReason.UNAUTHORIZED.getMessage());
         }
@@ -248,9 +245,9 @@ public final class RestClientUtils {
      * same way.
      */
     private static int getConnectionTimeout() {
-        String readTimeOut = BasePropertiesHolder.getInstance().getProperty("cdd.plugins.terraform.client.http.connection.timeout");
-        return (readTimeOut != null) ?
-                Integer.parseInt(readTimeOut) :
+        String connectionTimeout = BasePropertiesHolder.getInstance().getProperty("cdd.plugins.terraform.client.http.connection.timeout");
+        return (connectionTimeout != null) ?
+                Integer.parseInt(connectionTimeout) :
                 DEFAULT_CONNECTION_TIMEOUT;
     }
 }
