@@ -123,7 +123,7 @@ public class CreateRunServiceImpl implements CreateRunService {
             logger.debug("Return running response for run Id: [{}], with status:[{}].", runId, status);
             // Progress is always reported as 0, and the same context is handed back so runId
             // survives to the next poll.
-            output = ExternalTaskResult.createResponseForRunning("Running", "Running with status [" + status + "]", 0f, (long) POLLING_INTERVAL, executionContext);
+            output = ExternalTaskResult.createResponseForRunning("Running", "Running with status [" + status + "]", 0f, POLLING_INTERVAL, executionContext);
         } else if (hasFailed(status)) {
             logger.error("Return failure response for run Id: [{}], with status:[{}].", runId, status);
             output = ExternalTaskResult.createResponseForFailure("Finished with failure", "Created a run [" + runId + "] with status: [" + status + "].");
@@ -187,7 +187,7 @@ public class CreateRunServiceImpl implements CreateRunService {
         executionContext.put(RUN_ID, runId);
         logger.debug("started a run id:[{}]", runId);
 
-        ExternalTaskResult output = ExternalTaskResult.createResponseForRunning("Running", "Started a run with Id [" + runId + "]", 0f, (long) POLLING_INTERVAL, executionContext);
+        ExternalTaskResult output = ExternalTaskResult.createResponseForRunning("Running", "Started a run with Id [" + runId + "]", 0f, POLLING_INTERVAL, executionContext);
         output.setOutputParameter(RUN_ID, runId);
         return output;
     }

@@ -68,7 +68,7 @@ public class DynamicValuesServiceImpl implements DynamicValuesService {
             String msg = String.format("plugin service context must include '%s' entry.", WORKSPACE_ID);
             throw new InvalidInputException(msg);
         }
-        if (StringUtils.isEmpty((String) contextPair.getValue())) {
+        if (StringUtils.isEmpty(contextPair.getValue())) {
             String msg = String.format("plugin service context must include value for '%s' entry.", WORKSPACE_ID);
             throw new InvalidInputException(msg);
         }
@@ -174,11 +174,10 @@ public class DynamicValuesServiceImpl implements DynamicValuesService {
 
         String regexFilter = getRegexFilter(filterString);
         List<SerializablePair> pairs = new ArrayList<>();
-        List<String> filtered = new ArrayList<>();
 
         String jsonPath = "$.data[*].id";
-        List<String> item = JsonUtils.listFromJson(jsonObject, jsonPath, null, String.class);
-        filtered.addAll(item.stream().filter(Objects::nonNull).filter(app -> app.matches(regexFilter)).collect(Collectors.toList()));
+        List<String> ids = JsonUtils.listFromJson(jsonObject, jsonPath, null, String.class);
+        List<String> filtered = ids.stream().filter(Objects::nonNull).filter(id -> id.matches(regexFilter)).collect(Collectors.toList());
 
         for (int i = 0; i < filtered.size() && pairs.size() < maxResult; i++) {
             pairs.add(new SerializablePair(filtered.get(i), filtered.get(i)));
